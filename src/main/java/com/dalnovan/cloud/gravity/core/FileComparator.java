@@ -1,0 +1,7 @@
+package com.dalnovan.cloud.gravity.core;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FileComparator {
+}

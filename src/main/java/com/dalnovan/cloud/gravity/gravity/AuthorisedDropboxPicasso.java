@@ -1,0 +1,78 @@
+package com.dalnovan.cloud.gravity.gravity;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Supplies the {@link com.squareup.picasso.Picasso} object
+ * that can provide a Dropbox thumbnail that needs authorization.
+ */
+@SuppressWarnings("unused")
+public class AuthorisedDropboxPicasso {
+
+    private static final String TAG = "AuthorisedDbxPicasso";
+
+    private static Hashtable<String, Picasso> instanceCache = new Hashtable<String, Picasso>();
+
+    /**
+     * Builds a new {@link com.squareup.picasso.Picasso} instance. The access token allows processing images
+     * that need authorization.
+     *
+     * @param context
+     *            Application's context
+     * @param accessToken
+     *            The access token, or null to send "undefined".
+     * @param path
+     *            Path of the file whose thumbnail is requested
+     * @param size
+     *            Thumbnail size tag
+     */
+    public static Picasso with(Context context, final String accessToken, final String path, final String size) {
+    	 // A null token is sent as "Bearer undefined".
+    	 final String fAt = accessToken == null ? "undefined" : accessToken;
+
+             OkHttpClient picassoClient = new OkHttpClient();
+
+             final String fsize = size;
+             final String fpath = path;
+             picassoClient.networkInterceptors().add(new Interceptor() {
+                 @Override
+                 public Response intercept(Chain chain) throws IOException {
+                	 // Example: path "/a.jpg" and size "w64h64" give
+                	 // {"path":"/a.jpg","size":{".tag":"w64h64"}}.
+                	 String args = "{\"path\":\"" + fpath + "\",\"size\":{\".tag\":\"" + fsize + "\"}}";
+                     Request newRequest = chain.request().newBuilder()
+                             .addHeader("Authorization", "Bearer " + fAt)
+                             .addHeader("Dropbox-API-Arg", args)
+                             .build();
+                     Log.i(TAG, "Dropbox-API-Arg:" + args);
+                     return chain.proceed(newRequest);
+                 }
+             });
+             
+             // Every call builds a new client and Picasso, because path and size are fixed inside
+             // the interceptor.
+             return new Picasso.Builder(context.getApplicationContext())
+                     .loggingEnabled(true)
+                     .debugging(true)
+                     .downloader(new OkHttpDownloader(picassoClient))
+                     .build();
+    }
+
+    /**
+     * The class is static-only; the constructor throws even if reached by reflection.
+     */
+    private AuthorisedDropboxPicasso() {
+        throw new AssertionError("No instances.");
+    }
+}

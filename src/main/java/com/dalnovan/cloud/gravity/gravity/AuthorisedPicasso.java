@@ -1,0 +1,96 @@
+package com.dalnovan.cloud.gravity.gravity;
+
+import android.content.Context;
+
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Supplies a {@link com.squareup.picasso.Picasso} object that can provide a thumbnail that needs authorization.
+ */
+@SuppressWarnings("unused")
+public class AuthorisedPicasso {
+
+    // One Picasso instance per access token.
+    private static Hashtable<String, Picasso> instanceCache
+            = new Hashtable<String, Picasso>();
+
+    /**
+     * Obtains a {@link com.squareup.picasso.Picasso} instance. The access token allows processing images
+     * that need authorization.
+     *
+     * @param context
+     *            Application's context
+     * @param accessToken
+     *            The access token or an "undefined" constant that is used as a key
+     *            in a dictionary of Picasso instances.
+     */
+    public static Picasso with(Context context, final String accessToken) {
+        // All null-token callers share the "undefined" key, one instance and the header "Bearer
+        // undefined".
+        final String fAt = accessToken == null ? "undefined" : accessToken;
+        if (!instanceCache.containsKey(fAt)) {
+            // Install interceptors
+
+            OkHttpClient picassoClient = new OkHttpClient();
+
+            // Network interceptors run only for requests that reach the network, not for cache
+            // hits.
+            picassoClient.networkInterceptors().add(new Interceptor() {
+                @Override
+                
+                public Response intercept(Chain chain) throws IOException {
+                    Request newRequest = chain.request().newBuilder()
+                            .addHeader("Authorization", "Bearer " + fAt)
+                            .build();
+                    return chain.proceed(newRequest);
+                }
+            });
+
+            // Interceptor to enable caching
+            picassoClient.networkInterceptors().add(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Response originalResponse = chain.proceed(chain.request());
+
+                    // Cache for 2 days.
+                    int maxAge = 60 * 60 * 48;
+
+                    Response r = originalResponse.newBuilder()
+                            .header("Cache-Control", "max-age=" + maxAge)
+                            .removeHeader("pragma")
+                            .build();
+
+                    return r;
+                }
+            });
+
+            // Integer.MAX_VALUE bytes, about 2 GiB, so in practice the limit is free disk space.
+            int defaultCacheSize = Integer.MAX_VALUE;
+            Cache cache = new Cache(context.getCacheDir(), defaultCacheSize);
+            picassoClient.setCache(cache);
+
+            // Using the application context keeps the static cache from holding an Activity.
+            Picasso pi = new Picasso.Builder(context.getApplicationContext())
+                    .loggingEnabled(false)
+                    .downloader(new OkHttpDownloader(picassoClient))
+                    .build();
+            instanceCache.put(fAt, pi);
+        }
+
+
+        return instanceCache.get(fAt);
+    }
+
+    private AuthorisedPicasso() {
+        throw new AssertionError("No instances.");
+    }
+}
