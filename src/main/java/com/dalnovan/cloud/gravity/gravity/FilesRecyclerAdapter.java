@@ -46,8 +46,9 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
             // The cast relies on image_rounded_corner inflating to a GradientDrawable, so
             // setBackgroundResource must run first. Color.parseColor throws
             // IllegalArgumentException on a string it cannot parse, such as "orange-ish"; a null
-            // colour leaves the background untouched.
-            GradientDrawable gradientDrawable = (GradientDrawable) textView.getBackground();
+            // colour leaves the background untouched. mutate() keeps the colour to this view, as
+            // drawables from one resource share their state.
+            GradientDrawable gradientDrawable = (GradientDrawable) textView.getBackground().mutate();
             gradientDrawable.setColor(Color.parseColor(backgroundColor));
         }
     }

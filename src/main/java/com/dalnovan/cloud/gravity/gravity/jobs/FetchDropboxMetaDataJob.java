@@ -337,7 +337,7 @@ public class FetchDropboxMetaDataJob extends Job {
                 // Fields are updated only when both the email and the space usage came back.
                 if (dbxAccount.email != null && dbxSpaceUsage != null) {
 
-                    account.setAccessToken(mDbxClient.getAccessToken());
+                    account.setAccessToken(mAccount.getAccessToken());
                     account.setDisplayName(dbxAccount.name.displayName);
                     // Quota is read from the individual allocation.
                     account.setQuotaGiven(dbxSpaceUsage.allocation.getIndividual().allocated);
