@@ -44,3 +44,14 @@ android_merged_assets=$target/assets
 android_resource_apk=$target/resources.apk
 android_custom_package=com.dalnovan.cloud.gravity.gravity
 PROPS
+
+# The HTTPS stand-in of stubs/ (see README): its key store, the trust store and the hosts file
+# that the test JVM is given, so that the cloud hosts' names reach it on 127.0.0.1.
+if [ ! -f "$target/standin-trust.jks" ]; then
+  keytool -genkeypair -keystore "$target/standin.jks" -storepass changeit -keypass changeit \
+    -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+    -ext SAN=dns:api.dropboxapi.com,dns:content.dropboxapi.com,dns:api.dropbox.com,dns:api-content.dropbox.com,dns:www.googleapis.com,ip:127.0.0.1
+  keytool -exportcert -keystore "$target/standin.jks" -storepass changeit -alias standin -file "$target/standin.crt"
+  keytool -importcert -noprompt -keystore "$target/standin-trust.jks" -storepass changeit -alias standin -file "$target/standin.crt"
+fi
+echo "127.0.0.1 localhost api.dropboxapi.com content.dropboxapi.com api.dropbox.com api-content.dropbox.com www.googleapis.com" > "$target/hosts"

@@ -121,9 +121,9 @@ public class CloudAccountDbHelper extends SQLiteOpenHelper {
 
     /**
      * Static, so all helper instances share it. saveFiles fills it per call and clears it on
-     * success.
+     * success. It starts empty, so that a first call with no files can clear it too.
      */
-    private static Hashtable<String, ShimFile> fileIds = null;
+    private static Hashtable<String, ShimFile> fileIds = new Hashtable<>();
 
 
     public CloudAccountDbHelper(Context context) {

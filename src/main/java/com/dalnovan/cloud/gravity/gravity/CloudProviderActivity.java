@@ -995,15 +995,18 @@ public class CloudProviderActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(CloudAccount result) {
-            // Runs with the object from doInBackground, whether or not it was saved.
+            // Runs with the object from doInBackground, whether or not it was saved. Only a saved
+            // account has a token, which the metadata job's client cannot be built without.
             Log.i(TAG, "Dropbox username:" + result.getUsername());
 
             new BuildAccountsTask().execute();
 
-            mgr.addJob(new FetchDropboxMetaDataJob(activity, result, false));
+            if (result.getAccessToken() != null) {
+                mgr.addJob(new FetchDropboxMetaDataJob(activity, result, false));
 
-            CloudAccountAddedEvent evt = new CloudAccountAddedEvent(result, getApplicationContext());
-            GravityApplication.getEventBus().post(evt);
+                CloudAccountAddedEvent evt = new CloudAccountAddedEvent(result, getApplicationContext());
+                GravityApplication.getEventBus().post(evt);
+            }
 
 
             dropBoxAccountSelected = true;

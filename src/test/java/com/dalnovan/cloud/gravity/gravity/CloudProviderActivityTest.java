@@ -79,7 +79,7 @@ public class CloudProviderActivityTest {
         assertEquals(View.VISIBLE, findProgressHolder(bob).getVisibility());
     }
 
-    private static View findProgressHolder(View row) {
+    static View findProgressHolder(View row) {
         return (View) findProgressBar(row).getParent();
     }
 

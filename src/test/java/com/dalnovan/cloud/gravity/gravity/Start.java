@@ -18,9 +18,12 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.CloudStandIn;
+
 /**
  * The start command (see README): Robolectric, as the Android host, creates the manifest's
- * Application, then this starts the manifest's launcher activity and prints what its list shows.
+ * Application, then this starts the stand-in server of stubs/ and the manifest's launcher
+ * activity, and prints what its list shows.
  * Not a test: Surefire runs it only when named (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +32,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        CloudStandIn standIn = CloudStandIn.fromSettings().start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -48,6 +52,7 @@ public class Start {
             collectTexts(list.getChildAt(i), texts);
             System.out.println(String.join(" | ", texts));
         }
+        standIn.stop();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
