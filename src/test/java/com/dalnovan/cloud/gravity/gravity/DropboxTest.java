@@ -120,6 +120,30 @@ public class DropboxTest {
         assertEquals(3, photos.get(0).getMediaHeight() == 0 ? 3 : photos.get(0).getMediaHeight());
     }
 
+    /** Picasso shows its own drawable only for a loaded image; a refused request shows the error one. */
+    private static boolean showsALoadedImage(android.widget.ImageView view) {
+        return view.getDrawable() != null && view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+    }
+
+    @Test
+    public void theListsThumbnailAndTheViewersImageComeWithTheAccountsToken() throws Exception {
+        writeTree();
+        addDropboxAccount(TOKEN);
+        Waits.until(() -> !model.getAccounts().isEmpty() && model.getAccounts().get(0).getStatus() == SyncStatus.SYNCED);
+        String photosId = model.getChildren(null).get(0).getRemoteFileID();
+
+        MainActivity photos = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.EXTRA_FOLDER_ID, photosId)).setup().get();
+        RecyclerView list = photos.findViewById(R.id.rvFiles);
+        Waits.until(() -> list.getChildCount() == 2
+                && showsALoadedImage((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.imageView2)));
+
+        list.getChildAt(0).performClick();
+        FullscreenImageViewActivity viewer = Robolectric.buildActivity(FullscreenImageViewActivity.class,
+                shadowOf(photos).getNextStartedActivity()).setup().get();
+        Waits.until(() -> showsALoadedImage((TouchImageView) viewer.findViewById(R.id.imgDisplay)));
+    }
+
     @Test
     public void aTokenThatTheServerRefusesAddsNoAccount() {
         CloudProviderActivity activity = addDropboxAccount("wrong-token");

@@ -4,11 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Lets the app's background work (AsyncTasks, jobs, the async event bus) run while the test
- * thread, which is the main looper's, keeps delivering what they post back to it.
+ * Lets the app's background work (AsyncTasks, jobs, the async event bus, Picasso) run while the
+ * test thread, which is the main looper's, keeps delivering what they post back to it.
  */
 final class Waits {
     private Waits() {
@@ -17,7 +18,8 @@ final class Waits {
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock of every looper is Robolectric's: it moves only when the main one does.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
