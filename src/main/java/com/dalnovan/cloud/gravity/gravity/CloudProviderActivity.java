@@ -345,6 +345,8 @@ public class CloudProviderActivity extends AppCompatActivity
                 }catch (ActivityNotFoundException ex) {
                     Log.e(TAG, ex.getMessage(), ex);
                 }
+            } else {
+                acquireGooglePlayServices();
             }
         }
     }

@@ -5,6 +5,11 @@ import com.dropbox.core.v2.DbxUsers;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.User;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -15,15 +20,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -32,14 +43,14 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for Dropbox's API servers (api.dropboxapi.com, content.dropboxapi.com, and the names
- * api.dropbox.com and api-content.dropbox.com that the SDK calls them), which can't be
- * had here: an HTTPS server on 127.0.0.1:443 that serves a folder tree of this machine as one
- * Dropbox account. The Dropbox SDK's own model classes read its requests and write its answers.
- * The build points those host names at 127.0.0.1 and makes the test JVM trust its certificate.
+ * api.dropbox.com and api-content.dropbox.com that the SDK calls them) and Google's Drive API
+ * (www.googleapis.com), which can't be had here: an HTTPS server on 127.0.0.1:443 that serves a
+ * folder tree of this machine as one account of each. The Dropbox SDK's and the Drive client's own
+ * model classes read its requests and write its answers. The build points those host names at
+ * 127.0.0.1 and makes the test JVM trust its certificate.
  *
- * Settings (system properties): standin.keystore (required), standin.dropbox.root (the folder),
- * standin.dropbox.token, standin.dropbox.email, standin.dropbox.name,
- * standin.dropbox.allocated (bytes), standin.pageSize.
+ * Settings (system properties): standin.keystore (required), standin.root (the folder),
+ * standin.token, standin.email, standin.name, standin.allocated (bytes), standin.pageSize.
  */
 public class CloudStandIn {
     private final Path root;
@@ -49,6 +60,7 @@ public class CloudStandIn {
     private final long allocated;
     private final int pageSize;
     private HttpsServer server;
+    private int thumbnailVersion;
 
     public CloudStandIn(Path root, String token, String email, String name, long allocated, int pageSize) {
         this.root = root;
@@ -61,11 +73,11 @@ public class CloudStandIn {
 
     /** A stand-in with the settings of the system properties. */
     public static CloudStandIn fromSettings() {
-        return new CloudStandIn(Paths.get(System.getProperty("standin.dropbox.root", "standin-files")),
-                System.getProperty("standin.dropbox.token", "standin-token"),
-                System.getProperty("standin.dropbox.email", "dropbox.user@example.com"),
-                System.getProperty("standin.dropbox.name", "Dropbox User"),
-                Long.getLong("standin.dropbox.allocated", 2L << 30),
+        return new CloudStandIn(Paths.get(System.getProperty("standin.root", "standin-files")),
+                System.getProperty("standin.token", "standin-token"),
+                System.getProperty("standin.email", "cloud.user@example.com"),
+                System.getProperty("standin.name", "Cloud User"),
+                Long.getLong("standin.allocated", 2L << 30),
                 Integer.getInteger("standin.pageSize", 3));
     }
 
@@ -104,6 +116,11 @@ public class CloudStandIn {
                 send(exchange, 200, "application/json", api(path, body(exchange)).getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("content.dropboxapi.com") || host.equals("api-content.dropbox.com")) {
                 content(exchange, path);
+            } else if (host.equals("www.googleapis.com") && path.startsWith("/drive-thumbnails/")) {
+                Path image = driveFile(path.split("/")[2]);
+                send(exchange, 200, "image/" + extension(image), Files.readAllBytes(image));
+            } else if (host.equals("www.googleapis.com")) {
+                send(exchange, 200, "application/json", drive(exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
@@ -227,6 +244,97 @@ public class CloudStandIn {
             throw new IllegalArgumentException("unsupported_extension");
         }
         send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));
+    }
+
+    /** The Drive v3 calls: about, files/root and the file list, in pages. */
+    private String drive(URI uri) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        if (uri.getRawQuery() != null) {
+            for (String pair : uri.getRawQuery().split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        JacksonFactory json = JacksonFactory.getDefaultInstance();
+        switch (uri.getPath()) {
+            case "/drive/v3/about":
+                long used = 0;
+                for (Path file : tree()) {
+                    used += Files.isRegularFile(file) ? Files.size(file) : 0;
+                }
+                return json.toString(new About()
+                        .setUser(new User().setEmailAddress(email).setDisplayName(name))
+                        .setStorageQuota(new About.StorageQuota().setLimit(allocated).setUsage(used)));
+            case "/drive/v3/files/root":
+                return json.toString(new com.google.api.services.drive.model.File().setId(driveId(root)));
+            case "/drive/v3/files":
+                // In path order: each folder before its contents.
+                List<Path> all = tree();
+                Collections.sort(all);
+                int offset = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
+                int size = Math.min(pageSize, Integer.parseInt(query.getOrDefault("pageSize", "100")));
+                List<com.google.api.services.drive.model.File> files = new ArrayList<>();
+                int version = ++thumbnailVersion;
+                for (Path file : all.subList(offset, Math.min(all.size(), offset + size))) {
+                    files.add(driveMetadata(file, version));
+                }
+                FileList list = new FileList().setFiles(files);
+                if (offset + size < all.size()) {
+                    list.setNextPageToken(String.valueOf(offset + size));
+                }
+                return json.toString(list);
+            default:
+                throw new IllegalArgumentException("unknown call " + uri.getPath());
+        }
+    }
+
+    private com.google.api.services.drive.model.File driveMetadata(Path file, int version) throws IOException {
+        com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File()
+                .setId(driveId(file))
+                .setName(file.getFileName().toString())
+                .setParents(Collections.singletonList(driveId(file.getParent())))
+                .setTrashed(false)
+                .setModifiedTime(new DateTime(Files.getLastModifiedTime(file).toMillis()));
+        if (Files.isDirectory(file)) {
+            return meta.setMimeType("application/vnd.google-apps.folder");
+        }
+        meta.setMimeType(URLConnection.guessContentTypeFromName(file.toString()))
+                .setSize(Files.size(file))
+                .setFileExtension(extension(file));
+        java.awt.image.BufferedImage image = ImageIO.read(file.toFile());
+        if (image != null) {
+            // Drive's thumbnail links change over time; "=s220" is the size that the app rewrites.
+            meta.setThumbnailLink("https://www.googleapis.com/drive-thumbnails/" + driveId(file) + "/v" + version + "=s220");
+            meta.setImageMediaMetadata(new com.google.api.services.drive.model.File.ImageMediaMetadata()
+                    .setWidth(image.getWidth()).setHeight(image.getHeight())
+                    .setTime(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date(Files.getLastModifiedTime(file).toMillis()))));
+        }
+        return meta;
+    }
+
+    /** A Drive id of letters only, so that the app's "220" rewrite of thumbnail links leaves it. */
+    private String driveId(Path file) {
+        long hash = Math.abs((long) dropboxPath(file).toLowerCase(Locale.ROOT).hashCode());
+        StringBuilder id = new StringBuilder("gd");
+        do {
+            id.append((char) ('a' + hash % 26));
+            hash /= 26;
+        } while (hash > 0);
+        return id.toString();
+    }
+
+    private Path driveFile(String id) throws IOException {
+        for (Path file : tree()) {
+            if (driveId(file).equals(id)) {
+                return file;
+            }
+        }
+        throw new IllegalArgumentException("not_found " + id);
+    }
+
+    private static String extension(Path file) {
+        String fileName = file.getFileName().toString();
+        return fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "";
     }
 
     private static String pathArg(String json) throws IOException {
