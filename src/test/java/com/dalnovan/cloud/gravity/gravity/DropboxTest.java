@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.dalnovan.cloud.gravity.core.AndroidUrls;
 import com.dalnovan.cloud.gravity.core.CloudAccount;
@@ -73,6 +74,9 @@ public class DropboxTest {
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(photos, "a.png"));
         Files.write(new File(photos, "b.txt").toPath(), "hello world".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(tree, "notes.txt").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        File music = new File(tree, "Music");
+        music.mkdirs();
+        Files.write(new File(music, "m.txt").toPath(), "music".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Add Dropbox: the sign-in starts from the action; the browser's redirect comes back. */
@@ -101,23 +105,28 @@ public class DropboxTest {
 
         RecyclerView list = activity.findViewById(R.id.rvAccounts);
         Waits.until(() -> list.getChildCount() == 1 && findText(list, "dropbox.user@example.com") != null
-                && CloudProviderActivityTest.findProgressHolder(list.getChildAt(0)).getVisibility() == android.view.View.GONE);
+                && CloudProviderActivityTest.findProgressHolder(list.getChildAt(0)).getVisibility() == View.GONE);
         CloudAccount account = model.getAccounts().get(0);
         assertEquals("Dropbox User", account.getDisplayName());
         assertEquals("root", account.getRootFolderId());
         assertEquals(2L << 30, account.getQuotaGiven());
-        assertEquals(new File(tree, "Photos/a.png").length() + 11 + 5, account.getQuotaUsed());
+        assertEquals(new File(tree, "Photos/a.png").length() + 11 + 5 + 5, account.getQuotaUsed());
         assertEquals(SyncStatus.SYNCED, account.getStatus());
-        assertNotNull(findText(list, (account.getQuotaUsed() + " B used from 2 GB")));
+        assertNotNull(findText(list, account.getQuotaUsed() + " B used from 2 GB"));
 
+        // Pages of two, each folder after its files: [m.txt, Music] [a.png, b.txt] [Photos, notes.txt]
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView files = main.findViewById(R.id.rvFiles);
+        Waits.until(() -> files.getChildCount() == 3);
+        assertNotNull(findText(files.getChildAt(0), "Music"));
+        assertNotNull(findText(files.getChildAt(1), "Photos"));
+        assertNotNull(findText(files.getChildAt(2), "notes.txt"));
         List<com.dalnovan.cloud.gravity.core.File> top = model.getChildren(null);
-        assertEquals("Photos", top.get(0).getFilename());
-        assertEquals("notes.txt", top.get(1).getFilename());
-        // The folder came on the page after its files.
-        List<com.dalnovan.cloud.gravity.core.File> photos = model.getChildren(top.get(0).getRemoteFileID());
+        assertEquals("m.txt", model.getChildren(top.get(0).getRemoteFileID()).get(0).getFilename());
+        List<com.dalnovan.cloud.gravity.core.File> photos = model.getChildren(top.get(1).getRemoteFileID());
         assertEquals(2, photos.size());
         assertEquals("a.png", photos.get(0).getFilename());
-        assertEquals(3, photos.get(0).getMediaHeight() == 0 ? 3 : photos.get(0).getMediaHeight());
+        assertEquals("b.txt", photos.get(1).getFilename());
     }
 
     /** Picasso shows its own drawable only for a loaded image; a refused request shows the error one. */
@@ -130,7 +139,7 @@ public class DropboxTest {
         writeTree();
         addDropboxAccount(TOKEN);
         Waits.until(() -> !model.getAccounts().isEmpty() && model.getAccounts().get(0).getStatus() == SyncStatus.SYNCED);
-        String photosId = model.getChildren(null).get(0).getRemoteFileID();
+        String photosId = model.getChildren(null).get(1).getRemoteFileID();
 
         MainActivity photos = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.EXTRA_FOLDER_ID, photosId)).setup().get();

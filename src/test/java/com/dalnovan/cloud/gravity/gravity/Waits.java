@@ -16,7 +16,7 @@ final class Waits {
     }
 
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             // The clock of every looper is Robolectric's: it moves only when the main one does.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

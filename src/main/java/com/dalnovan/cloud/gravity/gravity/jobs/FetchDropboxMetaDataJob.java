@@ -22,6 +22,7 @@ import com.path.android.jobqueue.Params;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -221,11 +222,14 @@ public class FetchDropboxMetaDataJob extends Job {
                     if (!folders.containsKey(key)) {
                         folders.put(key, folder.id);
 
-                        // A child got a placeholder for this folder earlier, so its stored rows
-                        // now receive the real id.
+                        // A child got a placeholder for this folder earlier, so its stored rows,
+                        // and those of this page that are not saved yet, now receive the real id.
                         if (debtFolders.containsKey(key)){
                             Log.i(TAG, "Debt of " + key + " being returned");
                             fixDebt(key, folder.id);
+                            for (File pending : gravityFiles) {
+                                Collections.replaceAll(pending.getParentFolderId(), debtFolders.get(key), folder.id);
+                            }
                         }
 
                     }
