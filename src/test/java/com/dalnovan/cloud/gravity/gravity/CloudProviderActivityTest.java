@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.dalnovan.cloud.gravity.core.CloudAccount;
 import com.dalnovan.cloud.gravity.core.CloudAccountModel;
 import com.dalnovan.cloud.gravity.core.SyncStatus;
@@ -80,22 +81,7 @@ public class CloudProviderActivityTest {
     }
 
     static View findProgressHolder(View row) {
-        return (View) findProgressBar(row).getParent();
-    }
-
-    private static View findProgressBar(View view) {
-        if (view instanceof com.daimajia.numberprogressbar.NumberProgressBar) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findProgressBar(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (View) Start.find(row, NumberProgressBar.class).getParent();
     }
 
     @Test
