@@ -138,11 +138,7 @@ public class CloudStandIn {
                         email, "en", "https://db.tt/standin", false, DbxUsers.AccountType.basic, null, null)
                         .toJson(false);
             case "/2/users/get_space_usage":
-                long used = 0;
-                for (Path file : tree()) {
-                    used += Files.isRegularFile(file) ? Files.size(file) : 0;
-                }
-                return new DbxUsers.SpaceUsage(used,
+                return new DbxUsers.SpaceUsage(usedBytes(),
                         DbxUsers.SpaceAllocation.individual(new DbxUsers.IndividualSpaceAllocation(allocated)))
                         .toJson(false);
             case "/2/files/list_folder":
@@ -168,6 +164,15 @@ public class CloudStandIn {
         }
         int next = offset + entries.size();
         return new DbxFiles.ListFolderResult(entries, next + ":" + mediaInfo, next < all.size()).toJson(false);
+    }
+
+    /** The bytes of every file under the root: the space that the account uses. */
+    private long usedBytes() throws IOException {
+        long used = 0;
+        for (Path file : tree()) {
+            used += Files.isRegularFile(file) ? Files.size(file) : 0;
+        }
+        return used;
     }
 
     /** Every file and folder under the root, each folder after its contents. */
@@ -258,13 +263,9 @@ public class CloudStandIn {
         JacksonFactory json = JacksonFactory.getDefaultInstance();
         switch (uri.getPath()) {
             case "/drive/v3/about":
-                long used = 0;
-                for (Path file : tree()) {
-                    used += Files.isRegularFile(file) ? Files.size(file) : 0;
-                }
                 return json.toString(new About()
                         .setUser(new User().setEmailAddress(email).setDisplayName(name))
-                        .setStorageQuota(new About.StorageQuota().setLimit(allocated).setUsage(used)));
+                        .setStorageQuota(new About.StorageQuota().setLimit(allocated).setUsage(usedBytes())));
             case "/drive/v3/files/root":
                 return json.toString(new com.google.api.services.drive.model.File().setId(driveId(root)));
             case "/drive/v3/files":

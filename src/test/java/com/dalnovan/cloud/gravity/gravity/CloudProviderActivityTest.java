@@ -11,7 +11,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -39,18 +38,7 @@ public class CloudProviderActivityTest {
     }
 
     static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Start.find(view, TextView.class, textView -> text.contentEquals(textView.getText()));
     }
 
     @Test
@@ -81,7 +69,7 @@ public class CloudProviderActivityTest {
     }
 
     static View findProgressHolder(View row) {
-        return (View) Start.find(row, NumberProgressBar.class).getParent();
+        return (View) Start.find(row, NumberProgressBar.class, any -> true).getParent();
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import standin.CloudStandIn;
 
@@ -41,7 +42,7 @@ public class Start {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
 
-        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class, any -> true);
         Waits.until(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount());
         System.out.println("== " + activity.getTitle() + " (" + activityClass.getSimpleName() + ")");
         if (list.getChildCount() == 0) {
@@ -55,13 +56,14 @@ public class Start {
         standIn.stop();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+    /** The first view of that type, in depth-first order, that the test accepts. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<? super T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, test);
                 if (found != null) {
                     return found;
                 }
