@@ -119,11 +119,11 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
                 if (file.getMimeType().contains("image")) {
                     Uri uri = null;
                     // Only the dropbox and google_drive providers produce a URI; for any other
-                    // provider uri stays null.
+                    // provider, or a google_drive file without a thumbnail link, uri stays null.
                     if (file.getAccount().getProviderName().equalsIgnoreCase("dropbox")) {
                         uri = Uri.parse("https://content.dropboxapi.com/1/thumbnails/auto" + file.getDownloadUrl());
                     }
-                    if (file.getAccount().getProviderName().equalsIgnoreCase("google_drive")) {
+                    if (file.getAccount().getProviderName().equalsIgnoreCase("google_drive") && file.getIconUrl() != null) {
                         uri = Uri.parse(file.getIconUrl());
                     }
                     Intent intent = new Intent(holder.itemView.getContext(), FullscreenImageViewActivity.class);
@@ -148,7 +148,7 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
             if (file.getAccount().getProviderName().equalsIgnoreCase("dropbox")) {
                 uri = Uri.parse("https://content.dropboxapi.com/1/thumbnails/auto" + file.getDownloadUrl());
             }
-            if (file.getAccount().getProviderName().equalsIgnoreCase("google_drive")) {
+            if (file.getAccount().getProviderName().equalsIgnoreCase("google_drive") && file.getIconUrl() != null) {
                 uri = Uri.parse(file.getIconUrl());
             }
             Picasso picasso = AuthorisedPicasso.with(img.getContext(), file.getAccount().getAccessToken());

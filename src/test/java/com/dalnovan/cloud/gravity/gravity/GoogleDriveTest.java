@@ -73,6 +73,8 @@ public class GoogleDriveTest {
         Files.write(new java.io.File(docs, "todo.txt").toPath(), "todo".getBytes(StandardCharsets.UTF_8));
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new java.io.File(tree, "photo.png"));
         Files.write(new java.io.File(tree, "readme.txt").toPath(), "readme".getBytes(StandardCharsets.UTF_8));
+        // A video that Drive made no thumbnail of: its row has no thumbnail link.
+        Files.write(new java.io.File(tree, "clip.mp4").toPath(), new byte[5000]);
         System.setProperty("standin.token", TOKEN);
         server = new CloudStandIn(tree.toPath(), TOKEN, EMAIL, "Gina", 15L << 30, 2).start();
 
@@ -99,7 +101,7 @@ public class GoogleDriveTest {
 
     private boolean synced() {
         return !model.getAccounts().isEmpty() && model.getAccounts().get(0).getStatus() == SyncStatus.SYNCED
-                && model.getChildren(null).size() == 3;
+                && model.getChildren(null).size() == 4;
     }
 
     @Test
@@ -113,17 +115,18 @@ public class GoogleDriveTest {
         Waits.until(this::synced);
         CloudAccount account = model.getAccounts().get(0);
         assertEquals(15L << 30, account.getQuotaGiven());
-        assertEquals(4 + 4 + 6 + new java.io.File(folder.getRoot(), "drive/photo.png").length(), account.getQuotaUsed());
+        assertEquals(4 + 4 + 6 + 5000 + new java.io.File(folder.getRoot(), "drive/photo.png").length(), account.getQuotaUsed());
         assertEquals(TOKEN, account.getAccessToken());
         Waits.until(() -> ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log ->
                 log.msg.contains("&ec=Account Management") && log.msg.contains("&el=google_drive")));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView files = main.findViewById(R.id.rvFiles);
-        Waits.until(() -> files.getChildCount() == 3);
+        Waits.until(() -> files.getChildCount() == 4);
         assertNotNull(findText(files.getChildAt(0), "Docs"));
-        assertNotNull(findText(files.getChildAt(1), "photo.png"));
-        assertNotNull(findText(files.getChildAt(2), "readme.txt"));
+        assertNotNull(findText(files.getChildAt(1), "clip.mp4"));
+        assertNotNull(findText(files.getChildAt(2), "photo.png"));
+        assertNotNull(findText(files.getChildAt(3), "readme.txt"));
         List<File> docs = model.getChildren(model.getChildren(null).get(0).getRemoteFileID());
         assertEquals(2, docs.size());
         assertEquals("plan.txt", docs.get(0).getFilename());
@@ -133,12 +136,12 @@ public class GoogleDriveTest {
     public void theThumbnailsJobOfTheMainScreenStoresNewIconUrls() {
         addGoogleDriveAccount();
         Waits.until(this::synced);
-        String synced = model.getChildren(null).get(1).getIconUrl();
+        String synced = model.getChildren(null).get(2).getIconUrl();
         assertTrue(synced.endsWith("=s220"));
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        Waits.until(() -> !synced.equals(model.getChildren(null).get(1).getIconUrl()));
-        assertNotEquals(null, model.getChildren(null).get(1).getIconUrl());
+        Waits.until(() -> !synced.equals(model.getChildren(null).get(2).getIconUrl()));
+        assertNotEquals(null, model.getChildren(null).get(2).getIconUrl());
     }
 
     @Test
