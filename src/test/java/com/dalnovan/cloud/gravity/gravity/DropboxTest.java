@@ -115,9 +115,8 @@ public class DropboxTest {
         assertNotNull(findText(list, account.getQuotaUsed() + " B used from 2 GB"));
 
         // Pages of two, each folder after its files: [m.txt, Music] [a.png, b.txt] [Photos, notes.txt]
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView files = main.findViewById(R.id.rvFiles);
-        Waits.until(() -> files.getChildCount() == 3);
+        RecyclerView files = MainActivityTest.files(MainActivityTest.start(new Intent()));
+        assertEquals(3, files.getChildCount());
         assertNotNull(findText(files.getChildAt(0), "Music"));
         assertNotNull(findText(files.getChildAt(1), "Photos"));
         assertNotNull(findText(files.getChildAt(2), "notes.txt"));

@@ -120,9 +120,8 @@ public class GoogleDriveTest {
         Waits.until(() -> ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log ->
                 log.msg.contains("&ec=Account Management") && log.msg.contains("&el=google_drive")));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView files = main.findViewById(R.id.rvFiles);
-        Waits.until(() -> files.getChildCount() == 4);
+        RecyclerView files = MainActivityTest.files(MainActivityTest.start(new Intent()));
+        assertEquals(4, files.getChildCount());
         assertNotNull(findText(files.getChildAt(0), "Docs"));
         assertNotNull(findText(files.getChildAt(1), "clip.mp4"));
         assertNotNull(findText(files.getChildAt(2), "photo.png"));

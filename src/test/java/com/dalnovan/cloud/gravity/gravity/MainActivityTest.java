@@ -76,14 +76,15 @@ public class MainActivityTest {
                 file(dave, "d1", "cat.jpg", "image/jpeg", 3L << 10, "root")), false);
     }
 
-    private static MainActivity start(Intent intent) {
+    /** Opens the main screen and waits until it shows every row of its list. */
+    static MainActivity start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.rvFiles);
         Waits.until(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount());
         return activity;
     }
 
-    private static RecyclerView files(MainActivity activity) {
+    static RecyclerView files(MainActivity activity) {
         return activity.findViewById(R.id.rvFiles);
     }
 
