@@ -61,6 +61,9 @@ public class CloudStandIn {
     private final int pageSize;
     private HttpsServer server;
     private int thumbnailVersion;
+    private int pagesAsked;
+    private int outageFrom = Integer.MAX_VALUE;
+    private int outageTo = Integer.MAX_VALUE;
 
     public CloudStandIn(Path root, String token, String email, String name, long allocated, int pageSize) {
         this.root = root;
@@ -106,12 +109,31 @@ public class CloudStandIn {
         server.stop(0);
     }
 
+    /**
+     * Answers the listing pages asked for from the from-th to the to-th (Dropbox's and Drive's,
+     * counted together from 1) with 503, as a server in an outage does.
+     */
+    public synchronized void outage(int from, int to) {
+        outageFrom = from;
+        outageTo = to;
+    }
+
+    private synchronized boolean inOutage(String path) {
+        if (!path.startsWith("/2/files/list_folder") && !path.equals("/drive/v3/files")) {
+            return false;
+        }
+        pagesAsked++;
+        return pagesAsked >= outageFrom && pagesAsked <= outageTo;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
             String path = exchange.getRequestURI().getRawPath().replaceFirst("^/2-beta-2/", "/2/");
             if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 send(exchange, 401, "text/plain", "invalid_access_token".getBytes(StandardCharsets.UTF_8));
+            } else if (inOutage(path)) {
+                send(exchange, 503, "text/plain", "service unavailable".getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("api.dropboxapi.com") || host.equals("api.dropbox.com")) {
                 send(exchange, 200, "application/json", api(path, body(exchange)).getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("content.dropboxapi.com") || host.equals("api-content.dropbox.com")) {

@@ -393,6 +393,7 @@ public class CloudAccountDbHelper extends SQLiteOpenHelper {
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         if (opened) {
             db.close();
         }
@@ -445,9 +446,11 @@ public class CloudAccountDbHelper extends SQLiteOpenHelper {
                         account.setStatus( SyncStatus.values()[ cur2.getInt(cur2.getColumnIndex("SyncStatus")) ]);
                         account.setLastSynchronisedDate( cur2.getLong(cur2.getColumnIndex("SyncDate")) );
                 }
+                cur2.close();
                 ar.add(account);
             } while (cur.moveToNext());
         }
+        cur.close();
         db.close();
         return ar;
     }
@@ -477,6 +480,7 @@ public class CloudAccountDbHelper extends SQLiteOpenHelper {
         if (cur!=null && cur.moveToFirst()) {
             retval = cur.getInt(0);
         }
+        cur.close();
         if (opened) {
             db.close();
         }
@@ -552,6 +556,7 @@ public class CloudAccountDbHelper extends SQLiteOpenHelper {
                 fileList.add(file);
             } while (cur.moveToNext());
         }
+        cur.close();
         db.close();
 
         return fileList;

@@ -51,12 +51,13 @@ public class File extends MesurableDataOject {
     
 	/**
 	 * Returns the text after the last dot, or null when the path has no dot. The dot is quoted
-	 * because String.split takes a regex. Example: "a.tar.gz" gives "gz". A null path throws.
+	 * because String.split takes a regex, and the limit -1 keeps a trailing empty part, so "a."
+	 * gives "". Example: "a.tar.gz" gives "gz". A null path throws.
 	 */
 	public static String getExtensionFromPath(String path) {
 		String retval = null;
 		if (path.contains(".")) {
-			String[] splittedFileName = path.split(Pattern.quote("."));
+			String[] splittedFileName = path.split(Pattern.quote("."), -1);
 			
 			if(splittedFileName.length > 0) {
 				retval = splittedFileName[splittedFileName.length - 1];
@@ -293,14 +294,14 @@ public class File extends MesurableDataOject {
     }
     
     /**
-     * Returns the first two characters of the username, or "NA" when it is null. A username
-     * shorter than two characters makes substring throw.
+     * Returns the first two characters of the username, or "NA" when it is null. A shorter
+     * username is returned whole.
      */
     public String getAccountInitials() {
     	String retval = "NA";
     	
     	if (account.getUsername() != null) {
-    		retval = account.getUsername().substring(0, 2);
+    		retval = account.getUsername().substring(0, Math.min(2, account.getUsername().length()));
     	}
     	
     	return retval;

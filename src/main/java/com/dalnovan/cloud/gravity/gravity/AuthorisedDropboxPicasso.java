@@ -25,8 +25,8 @@ public class AuthorisedDropboxPicasso {
     private static Hashtable<String, Picasso> instanceCache = new Hashtable<String, Picasso>();
 
     /**
-     * Builds a new {@link com.squareup.picasso.Picasso} instance. The access token allows processing images
-     * that need authorization.
+     * Obtains a {@link com.squareup.picasso.Picasso} instance, one per token, path and size. The
+     * access token allows processing images that need authorization.
      *
      * @param context
      *            Application's context
@@ -40,6 +40,10 @@ public class AuthorisedDropboxPicasso {
     public static Picasso with(Context context, final String accessToken, final String path, final String size) {
     	 // A null token is sent as "Bearer undefined".
     	 final String fAt = accessToken == null ? "undefined" : accessToken;
+    	 final String key = fAt + "\n" + path + "\n" + size;
+    	 if (instanceCache.containsKey(key)) {
+    	     return instanceCache.get(key);
+    	 }
 
              OkHttpClient picassoClient = new OkHttpClient();
 
@@ -50,7 +54,7 @@ public class AuthorisedDropboxPicasso {
                  public Response intercept(Chain chain) throws IOException {
                 	 // Example: path "/a.jpg" and size "w64h64" give
                 	 // {"path":"/a.jpg","size":{".tag":"w64h64"}}.
-                	 String args = "{\"path\":\"" + fpath + "\",\"size\":{\".tag\":\"" + fsize + "\"}}";
+                	 String args = "{\"path\":\"" + fpath.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"size\":{\".tag\":\"" + fsize + "\"}}";
                      Request newRequest = chain.request().newBuilder()
                              .addHeader("Authorization", "Bearer " + fAt)
                              .addHeader("Dropbox-API-Arg", args)
@@ -60,13 +64,15 @@ public class AuthorisedDropboxPicasso {
                  }
              });
              
-             // Every call builds a new client and Picasso, because path and size are fixed inside
-             // the interceptor.
-             return new Picasso.Builder(context.getApplicationContext())
+             // Path and size are fixed inside the interceptor, so each of them gets its own client
+             // and Picasso, kept for the next call.
+             Picasso pi = new Picasso.Builder(context.getApplicationContext())
                      .loggingEnabled(true)
                      .debugging(true)
                      .downloader(new OkHttpDownloader(picassoClient))
                      .build();
+             instanceCache.put(key, pi);
+             return pi;
     }
 
     /**

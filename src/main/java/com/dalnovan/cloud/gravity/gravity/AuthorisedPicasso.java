@@ -1,6 +1,7 @@
 package com.dalnovan.cloud.gravity.gravity;
 
 import android.content.Context;
+import android.widget.ImageView;
 
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Interceptor;
@@ -10,8 +11,11 @@ import com.squareup.okhttp.Response;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
+
+import okio.ByteString;
 
 /**
  * Supplies a {@link com.squareup.picasso.Picasso} object that can provide a thumbnail that needs authorization.
@@ -74,8 +78,10 @@ public class AuthorisedPicasso {
             });
 
             // Integer.MAX_VALUE bytes, about 2 GiB, so in practice the limit is free disk space.
+            // Each token has a folder of its own, named by the token's MD5: two caches must not
+            // share one journal, and one token's responses must not be served to another.
             int defaultCacheSize = Integer.MAX_VALUE;
-            Cache cache = new Cache(context.getCacheDir(), defaultCacheSize);
+            Cache cache = new Cache(new File(context.getCacheDir(), "picasso-" + ByteString.encodeUtf8(fAt).md5().hex()), defaultCacheSize);
             picassoClient.setCache(cache);
 
             // Using the application context keeps the static cache from holding an Activity.
@@ -88,6 +94,15 @@ public class AuthorisedPicasso {
 
 
         return instanceCache.get(fAt);
+    }
+
+    /**
+     * Cancels a pending load into the view in every instance, whichever token started it.
+     */
+    public static void cancelRequest(ImageView view) {
+        for (Picasso picasso : instanceCache.values()) {
+            picasso.cancelRequest(view);
+        }
     }
 
     private AuthorisedPicasso() {

@@ -3,6 +3,7 @@ package com.dalnovan.cloud.gravity.gravity;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -230,14 +231,14 @@ public class CloudProviderActivity extends AppCompatActivity
         if (colours.length > 0) {
             Random rand = new Random();
             int cnt = 0;
-            int idx = rand.nextInt(colours.length - 1);
+            int idx = rand.nextInt(colours.length);
 
             retval = colours[idx];
             // Retries at most 6 more times. After that the last colour drawn is kept even if
             // another account already uses it, so the loop always ends.
             while (checkIfColorWasUsed(retval) && cnt < 6) {
                 cnt++;
-                idx = rand.nextInt(colours.length - 1);
+                idx = rand.nextInt(colours.length);
                 retval = colours[idx];
             }
         }
@@ -274,11 +275,20 @@ public class CloudProviderActivity extends AppCompatActivity
                 createCollapseAnimator(fabAction1, offset1),
                 createCollapseAnimator(fabAction2, offset2),
                 createCollapseAnimator(fabAction3, offset3));
+        // The buttons are hidden once the slide back behind the fab has been seen, unless they
+        // were expanded again meanwhile.
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!expanded) {
+                    fabAction1.setVisibility(View.INVISIBLE);
+                    fabAction2.setVisibility(View.INVISIBLE);
+                    fabAction3.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
         animatorSet.start();
         animateFab(true);
-        fabAction1.setVisibility(View.INVISIBLE);
-        fabAction2.setVisibility(View.INVISIBLE);
-        fabAction3.setVisibility(View.INVISIBLE);
     }
 
     private void expandFab() {
@@ -1008,10 +1018,9 @@ public class CloudProviderActivity extends AppCompatActivity
 
                 CloudAccountAddedEvent evt = new CloudAccountAddedEvent(result, getApplicationContext());
                 GravityApplication.getEventBus().post(evt);
+
+                dropBoxAccountSelected = true;
             }
-
-
-            dropBoxAccountSelected = true;
 
         }
     }

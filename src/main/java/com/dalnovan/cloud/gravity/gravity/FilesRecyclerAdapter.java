@@ -141,6 +141,8 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
             }
         });
 
+        // A recycled row may still be loading the thumbnail of the file that it showed before.
+        AuthorisedPicasso.cancelRequest(holder.getImageView());
         // Loading is skipped when the provider gives no URI or no Picasso instance is returned.
         if (file.getMimeType().contains("image") || file.getMimeType().contains("video")) {
             final ImageView img = holder.getImageView();

@@ -55,6 +55,12 @@ public class FullscreenImageViewActivity extends FragmentActivity {
         mContentView = (ViewPager) findViewById(R.id.pager);
         List<File> files = new ArrayList<>();
         List<File> globalFiles = GravityApplication.getFilesList();
+        // Restored after the process was killed, the viewer has no list (nor have its pages), so
+        // it goes back to the files list, which loads it again.
+        if (globalFiles == null) {
+            finish();
+            return;
+        }
         File selected = globalFiles.get(position);
         // i counts images seen so far, so idx becomes the pager index of the selected file.
         // Example: global [pdf, img, img] with position 2 gives images [img, img] and idx 1. A
@@ -84,7 +90,7 @@ public class FullscreenImageViewActivity extends FragmentActivity {
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
-        };
+        }.run();
     }
 
     @Override

@@ -83,9 +83,8 @@ public class CloudProviderActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         fab.performClick();
-        for (int id : actions) {
-            assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
-        }
+        // They slide back behind the button, then hide.
+        Waits.until(() -> java.util.Arrays.stream(actions).allMatch(id -> activity.findViewById(id).getVisibility() == View.INVISIBLE));
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.dalnovan.cloud.gravity.gravity;
 
 import static com.dalnovan.cloud.gravity.gravity.CloudProviderActivityTest.findText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dalnovan.cloud.gravity.core.AndroidUrls;
 import com.dalnovan.cloud.gravity.core.CloudAccount;
@@ -133,15 +137,19 @@ public class DropboxTest {
         return view.getDrawable() != null && view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
-    @Test
-    public void theListsThumbnailAndTheViewersImageComeWithTheAccountsToken() throws Exception {
+    /** Syncs the tree into a new account and opens its Photos folder: a.png, b.txt. */
+    private MainActivity openPhotos() throws Exception {
         writeTree();
         addDropboxAccount(TOKEN);
         Waits.until(() -> !model.getAccounts().isEmpty() && model.getAccounts().get(0).getStatus() == SyncStatus.SYNCED);
         String photosId = model.getChildren(null).get(1).getRemoteFileID();
-
-        MainActivity photos = Robolectric.buildActivity(MainActivity.class,
+        return Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.EXTRA_FOLDER_ID, photosId)).setup().get();
+    }
+
+    @Test
+    public void theListsThumbnailAndTheViewersImageComeWithTheAccountsToken() throws Exception {
+        MainActivity photos = openPhotos();
         RecyclerView list = photos.findViewById(R.id.rvFiles);
         Waits.until(() -> list.getChildCount() == 2
                 && showsALoadedImage((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.imageView2)));
@@ -150,6 +158,56 @@ public class DropboxTest {
         FullscreenImageViewActivity viewer = Robolectric.buildActivity(FullscreenImageViewActivity.class,
                 shadowOf(photos).getNextStartedActivity()).setup().get();
         Waits.until(() -> showsALoadedImage((TouchImageView) viewer.findViewById(R.id.imgDisplay)));
+    }
+
+    @Test
+    public void aRecycledRowShowsNoThumbnailOfTheFileThatItShowedBefore() throws Exception {
+        RecyclerView list = openPhotos().findViewById(R.id.rvFiles);
+        Waits.until(() -> list.getChildCount() == 2);
+
+        // Before a.png's thumbnail comes, the rows swap files, as rows are recycled when scrolling.
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().onBindViewHolder(first, 1);
+        list.getAdapter().onBindViewHolder(second, 0);
+        Waits.until(() -> showsALoadedImage((ImageView) second.itemView.findViewById(R.id.imageView2)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(showsALoadedImage((ImageView) first.itemView.findViewById(R.id.imageView2)));
+    }
+
+    @Test
+    public void aThumbnailCachedForOneTokenIsNotServedToAnother() throws Exception {
+        writeTree();
+        String thumbnail = "https://content.dropboxapi.com/1/thumbnails/auto/photos/a.png";
+        java.util.concurrent.ExecutorService background = java.util.concurrent.Executors.newSingleThreadExecutor();
+        com.squareup.picasso.Picasso picasso = AuthorisedPicasso.with(RuntimeEnvironment.getApplication(), TOKEN);
+        assertEquals(4, background.submit(() -> picasso.load(thumbnail).get()).get().getWidth());
+
+        com.squareup.picasso.Picasso other = AuthorisedPicasso.with(RuntimeEnvironment.getApplication(), "another-token");
+        try {
+            background.submit(() -> other.load(thumbnail).get()).get();
+            throw new AssertionError("the other token got the first one's thumbnail");
+        } catch (java.util.concurrent.ExecutionException refused) {
+            assertTrue(refused.getCause() instanceof java.io.IOException);
+        }
+    }
+
+    @Test
+    public void aSyncWhoseServerFailsMidTreeStopsInsteadOfSavingTheSamePageAgainAndAgain() throws Exception {
+        writeTree();
+        server.outage(2, Integer.MAX_VALUE);
+        addDropboxAccount(TOKEN);
+
+        Waits.until(() -> ShadowLog.getLogsForTag("DropboxMetaData").stream().anyMatch(log -> log.msg.equals("An error occurred")));
+        long end = System.currentTimeMillis() + 2000;
+        Waits.until(() -> System.currentTimeMillis() > end || pagesSaved() > 1);
+        assertEquals(1, pagesSaved());
+        assertNotEquals(SyncStatus.SYNCED, model.getAccounts().get(0).getStatus());
+    }
+
+    private static long pagesSaved() {
+        return ShadowLog.getLogsForTag("DropboxMetaData").stream()
+                .filter(log -> log.msg.startsWith("processing dropbox sync")).count();
     }
 
     @Test
@@ -181,5 +239,6 @@ public class DropboxTest {
                 picasso.load("https://content.dropboxapi.com/2/files/get_thumbnail").get()).get();
         assertEquals(4, thumb.getWidth());
         assertEquals(3, thumb.getHeight());
+        assertSame(picasso, AuthorisedDropboxPicasso.with(RuntimeEnvironment.getApplication(), TOKEN, "/photos/a.png", "w64h64"));
     }
 }

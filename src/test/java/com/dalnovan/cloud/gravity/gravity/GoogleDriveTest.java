@@ -132,6 +132,17 @@ public class GoogleDriveTest {
     }
 
     @Test
+    public void aPageThatTheServerFailsIsFetchedAgainBeforeTheAccountCountsAsLoaded() {
+        server.outage(2, 2);
+        addGoogleDriveAccount();
+
+        Waits.until(() -> ShadowLog.getLogsForTag("AddAccount").stream()
+                .anyMatch(log -> log.msg.startsWith("Received MetadataLoadedEvent")));
+        assertEquals(4, model.getChildren(null).size());
+        assertEquals(2, model.getChildren(model.getChildren(null).get(0).getRemoteFileID()).size());
+    }
+
+    @Test
     public void theThumbnailsJobOfTheMainScreenStoresNewIconUrls() {
         addGoogleDriveAccount();
         Waits.until(this::synced);

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,14 +133,21 @@ public class MainActivityTest {
 
         Intent viewer = shadowOf(root).getNextStartedActivity();
         assertEquals(FullscreenImageViewActivity.class.getName(), viewer.getComponent().getClassName());
-        FullscreenImageViewActivity activity =
-                Robolectric.buildActivity(FullscreenImageViewActivity.class, viewer).setup().get();
+        ActivityController<FullscreenImageViewActivity> controller =
+                Robolectric.buildActivity(FullscreenImageViewActivity.class, viewer).setup();
+        FullscreenImageViewActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         Waits.until(() -> findText(pager, "cat.jpg") != null);
         TextView caption = findText(pager, "cat.jpg");
         assertEquals(R.id.FullScreenImageCaption, caption.getId());
+
+        // After the process was killed, the system recreates the viewer from its saved state.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        GravityApplication.setFilesList(null);
+        assertTrue(Robolectric.buildActivity(FullscreenImageViewActivity.class, viewer).create(state).get().isFinishing());
     }
 
     @Test

@@ -147,6 +147,9 @@ public class FetchDropboxMetaDataJob extends Job {
                     result = mDbxClient.files.listFolderContinue(result.cursor);
                 } catch (Exception e) {
                     Log.e(TAG, "An error occurred", e);
+                    // The cursor could not move on, so the job ends here and the queue runs it
+                    // again from the start.
+                    throw e;
                 }
         }
     }

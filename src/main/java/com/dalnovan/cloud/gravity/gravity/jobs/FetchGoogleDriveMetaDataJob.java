@@ -133,9 +133,10 @@ public class FetchGoogleDriveMetaDataJob extends Job {
 
             } catch (Exception e) {
                 System.out.println("An error occurred: " + e);
-                // Any error clears the token, which ends the loop. The remaining pages are skipped
-                // and onRun goes on without a re-run.
+                // Any error clears the token and ends the job before the account is marked synced,
+                // so the queue runs it again from the first page.
                 result.setPageToken(null);
+                throw e;
             }
         } while (result.getPageToken() != null && result.getPageToken().length() > 0);
     }

@@ -126,8 +126,10 @@ public class FetchGoogleDriveThumbnailsJob extends Job {
 
             } catch (IOException e) {
                 System.out.println("An error occurred: " + e);
-                // Clearing the token ends the loop, so the remaining pages are skipped.
+                // Clearing the token ends the loop, and the job ends before the account is marked
+                // synced, so the queue runs it again from the first page.
                 result.setPageToken(null);
+                throw e;
             }
         } while (result.getPageToken() != null && result.getPageToken().length() > 0);
     }
