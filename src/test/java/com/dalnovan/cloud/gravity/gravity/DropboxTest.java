@@ -175,17 +175,19 @@ public class DropboxTest {
         assertFalse(showsALoadedImage((ImageView) first.itemView.findViewById(R.id.imageView2)));
     }
 
+    /** Loads the image with Picasso's get(), which must not run on the main thread. */
+    private static android.graphics.Bitmap load(com.squareup.picasso.Picasso picasso, String url) throws Exception {
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> picasso.load(url).get()).get();
+    }
+
     @Test
     public void aThumbnailCachedForOneTokenIsNotServedToAnother() throws Exception {
         writeTree();
         String thumbnail = "https://content.dropboxapi.com/1/thumbnails/auto/photos/a.png";
-        java.util.concurrent.ExecutorService background = java.util.concurrent.Executors.newSingleThreadExecutor();
-        com.squareup.picasso.Picasso picasso = AuthorisedPicasso.with(RuntimeEnvironment.getApplication(), TOKEN);
-        assertEquals(4, background.submit(() -> picasso.load(thumbnail).get()).get().getWidth());
+        assertEquals(4, load(AuthorisedPicasso.with(RuntimeEnvironment.getApplication(), TOKEN), thumbnail).getWidth());
 
-        com.squareup.picasso.Picasso other = AuthorisedPicasso.with(RuntimeEnvironment.getApplication(), "another-token");
         try {
-            background.submit(() -> other.load(thumbnail).get()).get();
+            load(AuthorisedPicasso.with(RuntimeEnvironment.getApplication(), "another-token"), thumbnail);
             throw new AssertionError("the other token got the first one's thumbnail");
         } catch (java.util.concurrent.ExecutionException refused) {
             assertTrue(refused.getCause() instanceof java.io.IOException);
@@ -235,8 +237,7 @@ public class DropboxTest {
         assertEquals("5eb63bbbe01eeed093cb22bb8f5acdc3", MD5.calculateMD5onDroBox("Bearer " + TOKEN, "/photos/b.txt"));
 
         com.squareup.picasso.Picasso picasso = AuthorisedDropboxPicasso.with(RuntimeEnvironment.getApplication(), TOKEN, "/photos/a.png", "w64h64");
-        android.graphics.Bitmap thumb = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
-                picasso.load("https://content.dropboxapi.com/2/files/get_thumbnail").get()).get();
+        android.graphics.Bitmap thumb = load(picasso, "https://content.dropboxapi.com/2/files/get_thumbnail");
         assertEquals(4, thumb.getWidth());
         assertEquals(3, thumb.getHeight());
         assertSame(picasso, AuthorisedDropboxPicasso.with(RuntimeEnvironment.getApplication(), TOKEN, "/photos/a.png", "w64h64"));
