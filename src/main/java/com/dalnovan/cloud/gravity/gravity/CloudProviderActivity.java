@@ -165,7 +165,7 @@ public class CloudProviderActivity extends AppCompatActivity
 
         // The translation and pre-draw APIs used here need API 11 or later. On older devices the
         // offsets stay 0, and the up button in the header is not enabled either.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             fabContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {

@@ -102,8 +102,7 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
     @Override
     public void onBindViewHolder(final BindingHolder holder, final int position) {
         final File file = files.get(position);
-        // binding variable id of the file in the item layout
-        holder.getBinding().setVariable(2, file);
+        holder.getBinding().setVariable(BR.file, file);
         // Applies the binding now rather than on the next frame, so a recycled view never shows
         // the previous file's data.
         holder.getBinding().executePendingBindings();
