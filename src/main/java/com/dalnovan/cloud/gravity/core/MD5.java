@@ -73,9 +73,9 @@ public class MD5 {
 	 */
 	public static String calculateMD5onOneDrive(String fileUrl) {
 		String retval = null;
-		ArrayList<Pair<String, String>> str = new ArrayList<Pair<String, String>>();
+		ArrayList<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
 		try {
-			retval = calculateMD5(new URL(fileUrl), "GET", str);
+			retval = calculateMD5(new URL(fileUrl), "GET", headers);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
 			e.printStackTrace();
@@ -90,18 +90,18 @@ public class MD5 {
 	 */
 	public static String calculateMD5onDroBox(String access_token, String fileId) {
 		String retval = null;
-		ArrayList<Pair<String, String>> str = new ArrayList<Pair<String, String>>();
-		str.add(new Pair<String, String>("Authorization", access_token));
+		ArrayList<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
+		headers.add(new Pair<String, String>("Authorization", access_token));
 		JSONObject jpath = new JSONObject();
 		try {
 			jpath.put("path", fileId);
 		} catch (JSONException e1) {
 			Log.e(TAG, "Error while building json object.", e1);
 		}
-		str.add(new Pair<String, String>("Dropbox-API-Arg",  jpath.toString()));
+		headers.add(new Pair<String, String>("Dropbox-API-Arg",  jpath.toString()));
 		try {
 			retval = calculateMD5(
-					new URL("https://content.dropboxapi.com/2/files/download"), "GET", str);
+					new URL("https://content.dropboxapi.com/2/files/download"), "GET", headers);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
 			e.printStackTrace();
@@ -114,11 +114,11 @@ public class MD5 {
 	 * Any failure, including a non-200 reply, is logged and yields null.
 	 */
 	private static String calculateMD5(URL url, String httpMethod,
-			ArrayList<Pair<String, String>> str) {
+			ArrayList<Pair<String, String>> headers) {
 		String retval = null;
 		InputStream in;
 		try {
-			in = openHttpConnection(url, httpMethod, str);
+			in = openHttpConnection(url, httpMethod, headers);
 
 			if (in != null) {
 				retval = calculateMD5(in);
@@ -132,7 +132,7 @@ public class MD5 {
 	}
 
 	private static InputStream openHttpConnection(URL url, String method,
-			ArrayList<Pair<String, String>> str) throws Exception {
+			ArrayList<Pair<String, String>> headers) throws Exception {
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 
 		// 4 * 60 * 60 * 1000 = 14,400,000 ms. This sets only the connect timeout.
@@ -146,7 +146,7 @@ public class MD5 {
 
 		httpConn.setChunkedStreamingMode(0);
 
-		for (Pair<String, String> header : str) {
+		for (Pair<String, String> header : headers) {
 			httpConn.setRequestProperty(header.first, header.second);
 		}
 		httpConn.connect();

@@ -38,8 +38,8 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
      * null name throws.
      */
     @BindingAdapter("bind:providerName")
-    public static void loadImage(ImageView view, String url) {
-    	switch (url.toLowerCase()) {
+    public static void loadImage(ImageView view, String providerName) {
+    	switch (providerName.toLowerCase()) {
 			case "google_drive":
 			   Picasso.with(view.getContext()).load(R.mipmap.ic_launcher_google_drive).into(view);
 			   break;
@@ -72,13 +72,13 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
      * the background unchanged.
      */
     @BindingAdapter("bind:backgroundColor")
-    public static void loadImage(TextView view, String url) {
-        if (url != null) {
+    public static void loadImage(TextView view, String backgroundColor) {
+        if (backgroundColor != null) {
         	// Setting the rounded-corner background first is what the GradientDrawable cast below
         	// relies on.
         	view.setBackgroundResource(R.drawable.image_rounded_corner);
     	    GradientDrawable drawable = (GradientDrawable) view.getBackground();
-    	    drawable.setColor(Color.parseColor(url));
+    	    drawable.setColor(Color.parseColor(backgroundColor));
 		}
     }
  

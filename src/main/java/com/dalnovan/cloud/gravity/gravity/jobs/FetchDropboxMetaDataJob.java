@@ -217,8 +217,8 @@ public class FetchDropboxMetaDataJob extends Job {
 
 
                     // Normalised the same way as in getParentId so that both keys compare equal.
-                    String ptx = folder.pathLower.trim().toLowerCase();
-                    String key = accountKey + "/" + ptx;
+                    String folderPath = folder.pathLower.trim().toLowerCase();
+                    String key = accountKey + "/" + folderPath;
 
                     // The first id seen for a path wins; a later entry with the same key is
                     // ignored.

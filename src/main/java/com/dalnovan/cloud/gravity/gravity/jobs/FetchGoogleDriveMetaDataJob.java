@@ -111,34 +111,34 @@ public class FetchGoogleDriveMetaDataJob extends Job {
 
         // The field mask limits the response to the listed properties. Anything MapObjects reads
         // must be named here or it comes back null.
-        Drive.Files.List result = mService.files().list().setPageSize(1000).setFields("nextPageToken, files(imageMediaMetadata(height,location,time,width),contentHints,description,fileExtension,folderColorRgb,webContentLink,fullFileExtension,id,md5Checksum,mimeType,modifiedTime,name,originalFilename,parents,size,thumbnailLink,trashed)");
+        Drive.Files.List request = mService.files().list().setPageSize(1000).setFields("nextPageToken, files(imageMediaMetadata(height,location,time,width),contentHints,description,fileExtension,folderColorRgb,webContentLink,fullFileExtension,id,md5Checksum,mimeType,modifiedTime,name,originalFilename,parents,size,thumbnailLink,trashed)");
 
         // Folders sort first, then the most recently modified, then by name.
-        result.setOrderBy("folder,modifiedTime desc,name");
+        request.setOrderBy("folder,modifiedTime desc,name");
 
 
         do {
             try {
 
-                Log.i(TAG, "Downloading next batch of " + result.getPageSize() );
+                Log.i(TAG, "Downloading next batch of " + request.getPageSize() );
 
-                FileList request = result.execute();
+                FileList result = request.execute();
                 List<File> gravityFiles = new ArrayList<File>();
 
-                MapObjects(gravityFiles, request.getFiles());
+                MapObjects(gravityFiles, result.getFiles());
                 // Only the first page uses the caller's flag; later pages pass true.
                 mModel.saveFiles(gravityFiles, append);
                 append = true;
-                result.setPageToken(request.getNextPageToken());
+                request.setPageToken(result.getNextPageToken());
 
             } catch (Exception e) {
                 System.out.println("An error occurred: " + e);
                 // Any error clears the token and ends the job before the account is marked synced,
                 // so the queue runs it again from the first page.
-                result.setPageToken(null);
+                request.setPageToken(null);
                 throw e;
             }
-        } while (result.getPageToken() != null && result.getPageToken().length() > 0);
+        } while (request.getPageToken() != null && request.getPageToken().length() > 0);
     }
 
     private void MapObjects(List<File> gravityFiles, List<com.google.api.services.drive.model.File> files) {

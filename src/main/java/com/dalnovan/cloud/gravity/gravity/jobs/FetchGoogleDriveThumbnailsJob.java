@@ -105,33 +105,33 @@ public class FetchGoogleDriveThumbnailsJob extends Job {
     private void getDataFromApi(Boolean append) throws Exception {
 
         // Only the id and thumbnail link are requested, with no ordering.
-        Drive.Files.List result = mService.files().list().setPageSize(1000).setFields("nextPageToken, files(id,thumbnailLink)");
+        Drive.Files.List request = mService.files().list().setPageSize(1000).setFields("nextPageToken, files(id,thumbnailLink)");
 
 
         do {
             try {
 
-                Log.i(TAG, "Downloading next batch of " + result.getPageSize() + " icon urls for " + mAccount.getProviderName() + "/" + mAccount.getUsername());
+                Log.i(TAG, "Downloading next batch of " + request.getPageSize() + " icon urls for " + mAccount.getProviderName() + "/" + mAccount.getUsername());
 
-                FileList request = result.execute();
+                FileList result = request.execute();
                 List<File> gravityFiles = new ArrayList<File>();
 
-                MapObjects(gravityFiles, request.getFiles());
+                MapObjects(gravityFiles, result.getFiles());
                 // These File objects carry only the remote id and icon URL, which is why
                 // saveFileThumbs is used instead of saveFiles.
                 mModel.saveFileThumbs(gravityFiles, append);
                 // Only the first page uses the caller's flag.
                 append = true;
-                result.setPageToken(request.getNextPageToken());
+                request.setPageToken(result.getNextPageToken());
 
             } catch (IOException e) {
                 System.out.println("An error occurred: " + e);
                 // Clearing the token ends the loop, and the job ends before the account is marked
                 // synced, so the queue runs it again from the first page.
-                result.setPageToken(null);
+                request.setPageToken(null);
                 throw e;
             }
-        } while (result.getPageToken() != null && result.getPageToken().length() > 0);
+        } while (request.getPageToken() != null && request.getPageToken().length() > 0);
     }
 
     private void MapObjects(List<File> gravityFiles, List<com.google.api.services.drive.model.File> files) {
