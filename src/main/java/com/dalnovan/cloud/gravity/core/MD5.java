@@ -88,7 +88,7 @@ public class MD5 {
 	 * The token is sent as the Authorization value unchanged, so the caller supplies any scheme
 	 * prefix. Dropbox-API-Arg carries {"path": fileId}.
 	 */
-	public static String calculateMD5onDroBox(String access_token, String fileId) {
+	public static String calculateMD5onDropbox(String access_token, String fileId) {
 		String retval = null;
 		ArrayList<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
 		headers.add(new Pair<String, String>("Authorization", access_token));

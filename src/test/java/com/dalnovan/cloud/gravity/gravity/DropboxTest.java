@@ -234,7 +234,7 @@ public class DropboxTest {
     @Test
     public void md5OfTheServedFileAndTheThumbnailOfAuthorisedDropboxPicasso() throws Exception {
         writeTree();
-        assertEquals("5eb63bbbe01eeed093cb22bb8f5acdc3", MD5.calculateMD5onDroBox("Bearer " + TOKEN, "/photos/b.txt"));
+        assertEquals("5eb63bbbe01eeed093cb22bb8f5acdc3", MD5.calculateMD5onDropbox("Bearer " + TOKEN, "/photos/b.txt"));
 
         com.squareup.picasso.Picasso picasso = AuthorisedDropboxPicasso.with(RuntimeEnvironment.getApplication(), TOKEN, "/photos/a.png", "w64h64");
         android.graphics.Bitmap thumb = load(picasso, "https://content.dropboxapi.com/2/files/get_thumbnail");

@@ -355,7 +355,7 @@ public class FetchDropboxMetaDataJob extends Job {
 
 
             } catch (Exception e) {
-                Log.i(TAG, "Failed to obtain dropbox mAccount info.", e);
+                Log.i(TAG, "Failed to obtain dropbox account info.", e);
             }
         }
 
