@@ -280,8 +280,7 @@ public class CloudAccountDbHelper extends SQLiteOpenHelper {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             if (files.size() > 0) {
-                File ec = files.get(0);
-                CloudAccount account = ec.getAccount();
+                CloudAccount account = files.get(0).getAccount();
                 if (account != null) {
                     Log.i(TAG, "Start processing files " + files.size() + " for :" + account);
                     // Passing the open db stops getAccountId and getFileList from closing the
@@ -388,8 +387,8 @@ public class CloudAccountDbHelper extends SQLiteOpenHelper {
         if (cur!=null && cur.moveToFirst()) {
             do {
                 if (cur.getString(cur.getColumnIndex("FileID")) != null) {
-                    ShimFile x = new ShimFile(cur.getString(cur.getColumnIndex("FileID")), cur.getLong(cur.getColumnIndex("_ID")), cur.getString(cur.getColumnIndex("ParentFolderID")));
-                    fileIds.put(cur.getString(cur.getColumnIndex("FileID")), x);
+                    ShimFile storedFile = new ShimFile(cur.getString(cur.getColumnIndex("FileID")), cur.getLong(cur.getColumnIndex("_ID")), cur.getString(cur.getColumnIndex("ParentFolderID")));
+                    fileIds.put(cur.getString(cur.getColumnIndex("FileID")), storedFile);
                 }
             } while (cur.moveToNext());
         }

@@ -94,11 +94,7 @@ public class File extends MesurableDataOject {
 	 * Requires an account; it is dereferenced directly.
 	 */
 	public int getAccountID() {
-		int retval = -1;
-		
-		retval = this.account.getAccountId(); 
-		
-		return retval;
+		return this.account.getAccountId();
 	}
 	
 	/**

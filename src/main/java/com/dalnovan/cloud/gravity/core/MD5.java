@@ -158,8 +158,7 @@ public class MD5 {
 					"Remote file query failed, server returned:" + errMsg);
 		}
 
-		InputStream in = new BufferedInputStream(httpConn.getInputStream());
-		return in;
+		return new BufferedInputStream(httpConn.getInputStream());
 	}
 
 	/**
@@ -190,11 +189,10 @@ public class MD5 {
 		}
 
 		if (stream != null) {
-			InputStream is = stream;
 			byte[] buffer = new byte[8192];
 			int read = 0;
 			try {
-				while ((read = is.read(buffer)) > 0) {
+				while ((read = stream.read(buffer)) > 0) {
 					digest.update(buffer, 0, read);
 				}
 				byte[] md5sum = digest.digest();

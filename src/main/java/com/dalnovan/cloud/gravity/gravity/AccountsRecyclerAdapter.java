@@ -86,8 +86,7 @@ public class AccountsRecyclerAdapter extends RecyclerView.Adapter<AccountsRecycl
     public BindingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.account_recycler_view_item, parent, false);
-        BindingHolder holder = new BindingHolder(v);
-        return holder;
+        return new BindingHolder(v);
     }
  
     @Override

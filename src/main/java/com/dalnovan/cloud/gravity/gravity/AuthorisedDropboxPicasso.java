@@ -47,14 +47,12 @@ public class AuthorisedDropboxPicasso {
 
              OkHttpClient picassoClient = new OkHttpClient();
 
-             final String fsize = size;
-             final String fpath = path;
              picassoClient.networkInterceptors().add(new Interceptor() {
                  @Override
                  public Response intercept(Chain chain) throws IOException {
                 	 // Example: path "/a.jpg" and size "w64h64" give
                 	 // {"path":"/a.jpg","size":{".tag":"w64h64"}}.
-                	 String args = "{\"path\":\"" + fpath.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"size\":{\".tag\":\"" + fsize + "\"}}";
+                	 String args = "{\"path\":\"" + path.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"size\":{\".tag\":\"" + size + "\"}}";
                      Request newRequest = chain.request().newBuilder()
                              .addHeader("Authorization", "Bearer " + fAt)
                              .addHeader("Dropbox-API-Arg", args)

@@ -68,12 +68,10 @@ public class AuthorisedPicasso {
                     // Cache for 2 days.
                     int maxAge = 60 * 60 * 48;
 
-                    Response r = originalResponse.newBuilder()
+                    return originalResponse.newBuilder()
                             .header("Cache-Control", "max-age=" + maxAge)
                             .removeHeader("pragma")
                             .build();
-
-                    return r;
                 }
             });
 

@@ -1044,9 +1044,7 @@ public class CloudProviderActivity extends AppCompatActivity
                 "Gravity Cloud Manager", userLocale, OkHttpRequestor.Instance);
 
         // A new client is built on every call. It is not stored in sDbxClient.
-        DbxClientV2 dbxClient = new DbxClientV2(requestConfig, OAuthToken, DbxHost.Default);
-
-        return (dbxClient);
+        return new DbxClientV2(requestConfig, OAuthToken, DbxHost.Default);
     }
 
     /**

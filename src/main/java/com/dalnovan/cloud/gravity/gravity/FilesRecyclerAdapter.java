@@ -95,8 +95,7 @@ public class FilesRecyclerAdapter extends RecyclerView.Adapter<FilesRecyclerAdap
         // Cached for the click handler, which posts the event only once ga is set.
         ga = (GravityApplication) parent.getContext().getApplicationContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_fsobject, parent, false);
-        BindingHolder holder = new BindingHolder(v);
-        return holder;
+        return new BindingHolder(v);
     }
 
     @Override

@@ -211,7 +211,7 @@ public class FetchGoogleDriveMetaDataJob extends Job {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
         Date d = null;
         try {
-            d = new Date(sdf.parse(date).getTime());
+            d = sdf.parse(date);
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -246,8 +246,7 @@ public class FetchGoogleDriveMetaDataJob extends Job {
             com.google.api.services.drive.model.File r = mService.files().get("root").setFields("id").execute();
 
             if (r != null && r.getId() != null) {
-                String rootFolderId = r.getId();
-                account.setRootFolderId(rootFolderId);
+                account.setRootFolderId(r.getId());
             }
 
         } catch (UserRecoverableAuthIOException e) {

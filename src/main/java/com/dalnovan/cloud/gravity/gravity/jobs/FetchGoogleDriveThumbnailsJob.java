@@ -172,8 +172,7 @@ public class FetchGoogleDriveThumbnailsJob extends Job {
             com.google.api.services.drive.model.File r = mService.files().get("root").setFields("id").execute();
 
             if (r != null && r.getId() != null) {
-                String rootFolderId = r.getId();
-                account.setRootFolderId(rootFolderId);
+                account.setRootFolderId(r.getId());
             }
 
         } catch (UserRecoverableAuthIOException e) {
