@@ -101,14 +101,14 @@ public class AccountRecyclerViewItemBinding extends android.databinding.ViewData
     }
 
     /**
-     * Id 1 is the account variable of this layout. Any other id returns false so the caller can
-     * tell it was not handled. A value for id 1 that is not a CloudAccount fails the cast with
-     * ClassCastException.
+     * BR.cloudAccount is the account variable of this layout. Any other id returns false so the
+     * caller can tell it was not handled. A value for it that is not a CloudAccount fails the cast
+     * with ClassCastException.
      */
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         switch (variableId) {
-            case 1 :
+            case com.dalnovan.cloud.gravity.gravity.BR.cloudAccount :
                 setCloudAccount((com.dalnovan.cloud.gravity.core.CloudAccount) variable);
                 break;
             default:
@@ -127,7 +127,7 @@ public class AccountRecyclerViewItemBinding extends android.databinding.ViewData
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(com.dalnovan.cloud.gravity.gravity.BR.cloudAccount);
         super.requestRebind();
     }
     @Nullable

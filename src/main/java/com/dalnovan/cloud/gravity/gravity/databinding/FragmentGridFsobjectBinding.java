@@ -84,13 +84,13 @@ public class FragmentGridFsobjectBinding extends android.databinding.ViewDataBin
     }
 
     /**
-     * Id 2 is the file variable of this layout; other ids return false. A value that is not a File
-     * fails the cast.
+     * BR.file is the file variable of this layout; other ids return false. A value that is not a
+     * File fails the cast.
      */
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         switch (variableId) {
-            case 2 :
+            case com.dalnovan.cloud.gravity.gravity.BR.file :
                 setFile((com.dalnovan.cloud.gravity.core.File) variable);
                 break;
             default:
@@ -108,7 +108,7 @@ public class FragmentGridFsobjectBinding extends android.databinding.ViewDataBin
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(com.dalnovan.cloud.gravity.gravity.BR.file);
         super.requestRebind();
     }
     @Nullable
