@@ -4,7 +4,7 @@ package com.dalnovan.cloud.gravity.core;
  * Quota figures for an account, kept as raw numbers. Values are stored as given, with no range
  * check, so negative or used-above-given amounts are accepted.
  */
-public class AccountQuota extends MesurableDataOject
+public class AccountQuota extends MeasurableDataObject
 {
     /** The quota given. */
     private long quotaGiven;

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Metadata for one remote entry (file, folder or link, per type) owned by a single CloudAccount.
  */
-public class File extends MesurableDataOject {
+public class File extends MeasurableDataObject {
 	
 	private final static String TAG = "MeasurableDataObject";
 	

@@ -7,7 +7,7 @@ import java.util.Date;
 /**
  * Base of the objects that carry sizes and dates (quotas, files), with their readable texts.
  */
-public class MesurableDataOject {
+public class MeasurableDataObject {
 
     private static final String[] UNITS = new String[]{"B", "KB", "MB", "GB", "TB", "PB"};
 
