@@ -47,7 +47,9 @@ public class MainActivity extends AppCompatActivity {
         mFilesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         GravityApplication app = (GravityApplication) getApplication();
-        if (!app.goToWifiSettingsIfDisconnected()) {
+        // Each opened folder is a screen of its own; the Drive thumbnail links are refreshed by the
+        // root screen only, not once more for every folder.
+        if (!app.goToWifiSettingsIfDisconnected() && folderId == null) {
             for (CloudAccount account : mModel.getAccounts()) {
                 if ("google_drive".equalsIgnoreCase(account.getProviderName())) {
                     app.getJobManager().addJob(new FetchGoogleDriveThumbnailsJob(this, account, true));
